@@ -158,6 +158,7 @@ public class CbMainActivity extends QtActivity
       List<String> perms = getNotGrantedPermissions(this.getPackageName());
       if ( !perms.isEmpty() )
       {
+         requestPermissions(perms.toArray(new String[0]), REQUEST_ID_MULTIPLE_PERMISSIONS);
          return false; //some permission have not been granted
       }
 
