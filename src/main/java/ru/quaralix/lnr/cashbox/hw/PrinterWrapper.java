@@ -281,10 +281,10 @@ public class PrinterWrapper {
 				}else
 					break;
 
-				// The scale is the fit ratio, capped at n, and n drops by 0.01 each time the cap
-				// applies, so the loop keeps shrinking even if measured width lags. Example: width
-				// 400 on 384 pixels gives 0.96.
-				double scale = (double) bm.getWidth()/bounds.width();
+				// The scale is the current scale times the fit ratio, capped at n, and n drops by
+				// 0.01 each time the cap applies, so the loop keeps shrinking even if measured width
+				// lags. Example: width 400 on 384 pixels at scale 1 gives 0.96.
+				double scale = paint.getTextScaleX() * bm.getWidth()/bounds.width();
 				if (scale >= n) {
 					scale = n;
 					n -= 0.01;
