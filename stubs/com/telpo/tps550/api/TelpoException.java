@@ -3,13 +3,6 @@ package com.telpo.tps550.api;
 
 public class TelpoException extends Exception {
 
-	public TelpoException() {
-	}
-
-	public TelpoException(String description) {
-		super(description);
-	}
-
 	public String getDescription() {
 		return getMessage();
 	}

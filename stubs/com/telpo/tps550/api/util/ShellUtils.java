@@ -29,7 +29,7 @@ public class ShellUtils {
 			process.waitFor();
 			result.successMsg = out.toString(StandardCharsets.UTF_8);
 		} catch (Exception e) {
-			result.successMsg = null;
+			// the command could not be run: successMsg stays null
 		}
 		return result;
 	}
