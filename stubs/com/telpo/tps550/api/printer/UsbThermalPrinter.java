@@ -1,5 +1,6 @@
 // Stand-in for the printer SDK's USB thermal printer: no device is to be had here, so this one
-// keeps what reached the paper, in order, in `printed`, and reports the status a test sets.
+// keeps what reached the paper, in order, in `printed`, and reports the status a test sets. It
+// prints only between start and stop.
 package com.telpo.tps550.api.printer;
 
 import android.content.Context;
@@ -18,14 +19,17 @@ public class UsbThermalPrinter {
 	/** The device's status: 0 ready, 1 no paper, 2 overheat. */
 	public int status = 0;
 	private final List<String> lines = new ArrayList<>();
+	private boolean started;
 
 	public UsbThermalPrinter(Context context) {
 	}
 
 	public void start(int type) {
+		started = true;
 	}
 
 	public void stop() {
+		started = false;
 	}
 
 	public void reset() {
@@ -77,6 +81,8 @@ public class UsbThermalPrinter {
 	}
 
 	private void ready() throws TelpoException {
+		if (!started)
+			throw new TelpoException();
 		if (status == 1)
 			throw new NoPaperException();
 		if (status == 2)

@@ -580,10 +580,12 @@ public class PrinterWrapper {
 			return;
 		}
 
+		boolean created = false;
 		if (mUsbThermalPrinter == null) {
 			try {
 				mUsbThermalPrinter = null;
 				mUsbThermalPrinter = new UsbThermalPrinter(mContext);
+				created = true;
 				Log.w(TAG, "printer object created");
 			} catch (Exception e) {
 				Log.e(TAG, "create object exception: " + e.toString());
@@ -603,9 +605,9 @@ public class PrinterWrapper {
 				lastDevId = printerDevPrev;
 			}
 
-			// The printer is restarted when no printer device was found or its device id changed
-			// since the last scan.
-			if (restart && (printerDevCurrent.equals("-2") || !printerDevCurrent.equals(printerDevPrev))) {
+			// The printer is restarted when its object was just created, no printer device was found
+			// or its device id changed since the last scan.
+			if (restart && (created || printerDevCurrent.equals("-2") || !printerDevCurrent.equals(printerDevPrev))) {
 				mUsbThermalPrinter.stop();
 				Log.w(TAG, "PRINTER STOPPED");
 				// The printer is given 2.5 seconds between stop and start.

@@ -15,6 +15,7 @@ import com.google.zxing.MultiFormatReader;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.telpo.tps550.api.printer.UsbThermalPrinter;
+import com.telpo.tps550.api.util.ShellUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
@@ -22,6 +23,8 @@ import java.util.Arrays;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.mockito.MockedStatic;
+import org.mockito.Mockito;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -91,6 +94,22 @@ public class PrinterWrapperTest {
 		assertTrue(printer.startDocument());
 		assertNotNull(printer.mUsbThermalPrinter);
 		assertTrue(printer.finishDocument());
+
+		// With the printer found, a new object on the same device is started too.
+		ShellUtils.CommandResult usb = new ShellUtils.CommandResult();
+		usb.successMsg = "T:  Bus=01 Lev=00 Prnt=00 Port=00 Cnt=00 Dev#=  1 Spd=480 MxCh= 1\n"
+				+ "S:  Product=EHCI Host Controller\n"
+				+ "T:  Bus=01 Lev=01 Prnt=01 Port=00 Cnt=01 Dev#=  2 Spd=12  MxCh= 0\n"
+				+ "S:  Product=USB Thermal Printer\n"
+				+ "C:* #Ifs= 1 Cfg#= 1 Atr=c0 MxPwr=100mA\n";
+		try (MockedStatic<ShellUtils> shell = Mockito.mockStatic(ShellUtils.class)) {
+			shell.when(() -> ShellUtils.execCommand(Mockito.anyString(), Mockito.anyBoolean())).thenReturn(usb);
+			printer = new PrinterWrapper(RuntimeEnvironment.getApplication());
+			assertEquals("  2", printer.lastDevId);
+			printer.stopPrinter();
+			assertTrue(printer.startDocument());
+			assertTrue(printer.feed());
+		}
 	}
 
 	@Test
