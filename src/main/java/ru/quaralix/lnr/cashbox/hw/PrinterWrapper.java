@@ -84,7 +84,8 @@ public class PrinterWrapper {
 				printerInit();
 			}
 
-			ret = true;
+			// printerInit clears the object when starting the printer failed.
+			ret = mUsbThermalPrinter != null;
 		} catch (Exception e1) {
 	
 			e1.printStackTrace();
