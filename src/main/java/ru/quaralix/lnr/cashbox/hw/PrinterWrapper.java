@@ -551,6 +551,8 @@ public class PrinterWrapper {
 				portNum[j] = str.substring(i + 5, i + 8);
 				Log.w(TAG, "portNum[" + j + "]:" + portNum[j]);
 			} else if (type == 2) {
+				// A product line belongs to the device whose "Dev#=" line last precedes it.
+				j = str.substring(0, i).split("Dev#=", -1).length - 2;
 				// "Product=" is 8 characters; the next 19 characters are compared in full against
 				// "USB Thermal Printer", which has exactly 19.
 				productNum[j] = str.substring(i + 8, i + 27);
@@ -570,6 +572,9 @@ public class PrinterWrapper {
 		String getDevice = commandResult.successMsg;
 
 		Log.w(TAG, getDevice);
+		// Entries from an earlier, longer device list are not kept.
+		portNum = new String[20];
+		productNum = new String[20];
 		searchAllIndex(getDevice, "Dev#=", 1);
 		searchAllIndex(getDevice, "Product=", 2);
 		return checkPort(portNum, productNum);
