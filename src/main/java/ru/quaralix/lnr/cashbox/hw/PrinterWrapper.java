@@ -228,7 +228,7 @@ public class PrinterWrapper {
 
 		// Bits 13-14 pick the bitmap font size: 0 gives 16, 1 and 2 give 20, 3 gives 26.
 		int sz = (lineSettings & 0x6000) >> 13;
-		Log.e("PRINT", (new Integer(sz)).toString() + "\n");
+		Log.e("PRINT", Integer.toString(sz) + "\n");
 
 		if (sz < 1) {
 			sz = 16;
@@ -240,10 +240,7 @@ public class PrinterWrapper {
 			sz = 26;
 		}
 
-		Log.e("PRINT", (new Integer(sz)).toString());
-		int nLineHeight = 0;
-		// Bits 15-19 hold the line height, 0 to 31.
-		nLineHeight = (lineSettings & 0xf8000) >> 15;
+		Log.e("PRINT", Integer.toString(sz));
 
 		Paint.Align al = Paint.Align.LEFT;
 
@@ -337,7 +334,7 @@ public class PrinterWrapper {
 		int printGray = 7;
 
 		int sz = (lineSettings & 0x6000) >> 13;
-		Log.w("PRINT", (new Integer(sz)).toString() + "\n");
+		Log.w("PRINT", Integer.toString(sz) + "\n");
 
 		// Bits 13-14 choose the printer's own font size: 0 to 2 give 1, 3 gives 2.
 		if (sz < 3) {
@@ -346,9 +343,7 @@ public class PrinterWrapper {
 			sz = 2;
 		}
 
-		Log.w("PRINT", (new Integer(sz)).toString());
-		int nLineHeight = 0;
-		nLineHeight = (lineSettings & 0xf8000) >> 15;
+		Log.w("PRINT", Integer.toString(sz));
 		int align = 0;
 
 		// left = 0;center=1;right=2;
@@ -416,9 +411,6 @@ public class PrinterWrapper {
 
 		int printGray = 7;
 
-		int nLineHeight = 0;
-		nLineHeight = (lineSettings & 0xf8000) >> 15;
-
 		if ((lineSettings & LF_CENTER) == LF_CENTER) {
 			align = 1;
 		} else if ((lineSettings & LF_RIGHT) == LF_RIGHT) {
@@ -449,16 +441,13 @@ public class PrinterWrapper {
 
 		int printGray = 7;
 
-		int nLineHeight = 0;
-		nLineHeight = (lineSettings & 0xf8000) >> 15;
-
 		if ((lineSettings & LF_CENTER) == LF_CENTER) {
 			align = 1;
 		} else if ((lineSettings & LF_RIGHT) == LF_RIGHT) {
 			align = 2;
 		}
 
-		Log.w("PRINT", (new Integer(align)).toString() + "\n" + txt);
+		Log.w("PRINT", Integer.toString(align) + "\n" + txt);
 
 		try {
 
@@ -485,9 +474,6 @@ public class PrinterWrapper {
 		// left = 0;center=1;right=2;
 
 		int printGray = 7;
-
-		int nLineHeight = 0;
-		nLineHeight = (lineSettings & 0xf8000) >> 15;
 
 		if ((lineSettings & LF_CENTER) == LF_CENTER) {
 			align = 1;
@@ -589,7 +575,6 @@ public class PrinterWrapper {
 		boolean created = false;
 		if (mUsbThermalPrinter == null) {
 			try {
-				mUsbThermalPrinter = null;
 				mUsbThermalPrinter = new UsbThermalPrinter(mContext);
 				created = true;
 				Log.w(TAG, "printer object created");
