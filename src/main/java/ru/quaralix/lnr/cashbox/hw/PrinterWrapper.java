@@ -27,7 +27,7 @@ public class PrinterWrapper {
 	private static final int SERIF = 2;
 	private static final int ARIAL = 3;
 	private CountDownLatch mPrintLatch;
-	private int mLastErrorCode = 0;
+	private int mLastErrorCode = PrinterState.Ok.getCode();
 	private Context mContext;
 	String lastDevId = "-2";
 	String[] portNum = new String[20];
@@ -76,7 +76,7 @@ public class PrinterWrapper {
 	 */
 	public boolean startDocument() {
 
-		mLastErrorCode = 0;
+		mLastErrorCode = PrinterState.Ok.getCode();
 		boolean ret = false;
 		try {
 
@@ -182,7 +182,6 @@ public class PrinterWrapper {
 	 * @return true, если бумага есть и ошибок не было
 	 */
 	public boolean feed() {
-		boolean ret = false;
 		try {
 
 			// 15 is the feed amount passed to walkPaper.
@@ -195,9 +194,7 @@ public class PrinterWrapper {
 		}
 		
 		// After feeding, success needs paper and no error code recorded since startDocument.
-		ret = ifHavePaper()&&(mLastErrorCode == PrinterState.Ok.getCode());
-		
-		return ret;
+		return ifHavePaper()&&(mLastErrorCode == PrinterState.Ok.getCode());
 	}
 
 	public void setError(int c) {
