@@ -32,7 +32,7 @@ public class PrinterWrapper {
 	String lastDevId = "-2";
 	String[] portNum = new String[20];
 	String[] productNum = new String[20];
-	String[] readerNum = new String[4];
+	String[] printerNum = new String[4];
 	UsbThermalPrinter mUsbThermalPrinter = null;
 	String printVersion = "";
 	private static final int LF_BOLD = 0x08000000;
@@ -499,17 +499,17 @@ public class PrinterWrapper {
 	public static native void printerLog(String logLine);
 
 	private String checkPort(String[] arrayPort, String[] arrayProduct) {
-		int readerIndex = -1;
+		int printerIndex = -1;
 		for (int i = 0; i < 20; i++) {
 
 			String productString = productNum[i];
 			if (productString != null && productString.equals("USB Thermal Printer")) {
 
-				// Only the first matching device is taken, so readerNum[0] is the only slot
+				// Only the first matching device is taken, so printerNum[0] is the only slot
 				// written.
-				readerNum[++readerIndex] = portNum[i];
-				lastDevId = readerNum[readerIndex];
-				return readerNum[readerIndex];
+				printerNum[++printerIndex] = portNum[i];
+				lastDevId = printerNum[printerIndex];
+				return printerNum[printerIndex];
 
 			}
 		}
@@ -549,17 +549,16 @@ public class PrinterWrapper {
 
 	private String getUsbPrinterDev() {
 
-		String comand_string = "cat /proc/bus/usb/devices";
-		ShellUtils.CommandResult commandResult;
-		commandResult = ShellUtils.execCommand(comand_string, false);
-		String getDevice = commandResult.successMsg;
+		String command = "cat /proc/bus/usb/devices";
+		ShellUtils.CommandResult commandResult = ShellUtils.execCommand(command, false);
+		String devices = commandResult.successMsg;
 
-		Log.w(TAG, getDevice);
+		Log.w(TAG, devices);
 		// Entries from an earlier, longer device list are not kept.
 		portNum = new String[20];
 		productNum = new String[20];
-		searchAllIndex(getDevice, "Dev#=", 1);
-		searchAllIndex(getDevice, "Product=", 2);
+		searchAllIndex(devices, "Dev#=", 1);
+		searchAllIndex(devices, "Product=", 2);
 		return checkPort(portNum, productNum);
 	}
 
