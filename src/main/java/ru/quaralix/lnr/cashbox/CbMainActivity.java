@@ -39,12 +39,12 @@ public class CbMainActivity extends QtActivity
          Intent intent = new Intent(smInstance, CbMainActivity.class);
          // A fixed request code with FLAG_CANCEL_CURRENT makes repeated calls replace the pending
          // relaunch rather than add another.
-         int mPendingIntentId = 123456;
-         PendingIntent mPendingIntent = PendingIntent.getActivity(smInstance, mPendingIntentId, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+         int pendingIntentId = 123456;
+         PendingIntent pendingIntent = PendingIntent.getActivity(smInstance, pendingIntentId, intent, PendingIntent.FLAG_CANCEL_CURRENT);
          AlarmManager mgr = (AlarmManager) smInstance.getSystemService(Context.ALARM_SERVICE);
          // The RTC alarm is due 100 ms later, after System.exit has ended this process, and it
          // launches the activity in a new one.
-         mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 100, mPendingIntent);
+         mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 100, pendingIntent);
          System.exit(0);
       }
    }
@@ -173,7 +173,7 @@ public class CbMainActivity extends QtActivity
 
    public void showSystemSettings()
    {
-      Intent intent = new Intent(android.provider.Settings.ACTION_SETTINGS);
+      Intent intent = new Intent(Settings.ACTION_SETTINGS);
       intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       smInstance.startActivity(intent);
    }
@@ -194,7 +194,7 @@ public class CbMainActivity extends QtActivity
 
    public void showMobileDataConfig()
    {
-      Intent intent = new Intent(android.provider.Settings.ACTION_SETTINGS);
+      Intent intent = new Intent(Settings.ACTION_SETTINGS);
       // The explicit class name depends on this activity existing in the device's settings app.
       intent.setClassName("com.android.settings", "com.android.settings.Settings$DataUsageSummaryActivity");
       startActivity(intent);
